@@ -89,11 +89,15 @@ public class ScreensTest {
     static List<String> rows(ListView listView) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < listView.getChildCount(); i++) {
-            List<String> words = new ArrayList<>();
-            collect(listView.getChildAt(i), words);
-            rows.add(String.join(" ", words));
+            rows.add(String.join(" ", shown(listView.getChildAt(i))));
         }
         return rows;
+    }
+
+    private static List<String> shown(View view) {
+        List<String> words = new ArrayList<>();
+        collect(view, words);
+        return words;
     }
 
     private static void collect(View view, List<String> words) {
@@ -130,11 +134,13 @@ public class ScreensTest {
     @Test
     public void launcherListsDevicesAndOpensSettings() throws Exception {
         writeDevices("Kitchen", "Garden");
-        ActivityController<MasterSettingsActivity> settings = openSettings();
+        launcher = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        settle();
+        // The device names, then the action bar: the app's title and the Settings item.
+        assertEquals(Arrays.asList("Kitchen", "Garden", "Ambient", "Settings"),
+                shown(launcher.get().getWindow().getDecorView()));
         ListView names = (ListView) launcher.get().findViewById(R.id.activity_device_list_listView);
-        assertEquals(Arrays.asList("Kitchen", "Garden"), rows(names));
-        assertEquals("Settings",
-                shadowOf(launcher.get()).getOptionsMenu().findItem(R.id.action_settings).getTitle());
+        ActivityController<MasterSettingsActivity> settings = openSettings(launcher);
         Intent started = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         assertEquals(MasterSettingsActivity.class.getName(), started.getComponent().getClassName());
 
@@ -215,9 +221,8 @@ public class ScreensTest {
         assertEquals(HowToStartActivity.class.getName(), intent.getComponent().getClassName());
 
         Activity howTo = Robolectric.buildActivity(HowToStartActivity.class, intent).setup().get();
-        List<String> words = new ArrayList<>();
-        collect(howTo.findViewById(android.R.id.content), words);
-        assertEquals(Arrays.asList(howTo.getString(R.string.how_to_start_text)), words);
+        assertEquals(Arrays.asList(howTo.getString(R.string.how_to_start_text)),
+                shown(howTo.findViewById(android.R.id.content)));
     }
 
     @Test
