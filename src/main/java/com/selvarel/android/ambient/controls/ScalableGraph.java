@@ -103,9 +103,11 @@ public class ScalableGraph extends LinearLayout {
         } else if (mZoom == 4) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH), 1);
             cal1.add(Calendar.MONTH, -2);
-            // Starts 27 days before the 1st of the month two months back and spans 28 days.
-            use_this_timestamp1 = cal1.getTime().getTime() - 2332800000L;
-            use_this_timestamp2 = 2419200000L;
+            // Starts on the 1st of the month two months back and runs to the 1st of the next
+            // month, so the current month is the last of the three.
+            use_this_timestamp1 = cal1.getTime().getTime();
+            cal1.add(Calendar.MONTH, 3);
+            use_this_timestamp2 = cal1.getTime().getTime() - use_this_timestamp1;
         }
         // Each offset step moves back one whole window; for zoom 1 and offset 2 the range runs
         // from midnight two days ago to midnight yesterday.
@@ -179,7 +181,7 @@ public class ScalableGraph extends LinearLayout {
                 Log.d(TAG, "drawing view offset: " + mOffset);
                 if (mOffset == 0) {
                     tv.setText(R.string.today);
-                } else if (mOffset == 1) {
+                } else if (mOffset == 1 && mZoom == 1) {//only a day window is yesterday
                     tv.setText(R.string.yesterday);
                 } else {
                     Date nowDate = new Date(timestamp1);

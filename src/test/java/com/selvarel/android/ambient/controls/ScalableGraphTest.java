@@ -72,7 +72,10 @@ public class ScalableGraphTest {
         Calendar today = Calendar.getInstance();
         cal.clear();
         cal.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        Date start = new Date(cal.getTimeInMillis() - beforeMidnight);
+        return dated(new Date(cal.getTimeInMillis() - beforeMidnight));
+    }
+
+    private static String dated(Date start) {
         return new SimpleDateFormat("EEEE").format(start) + ", "
                 + DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(start);
     }
@@ -103,8 +106,24 @@ public class ScalableGraphTest {
         assertEquals(Arrays.asList(LOADING, "Today"), labels());
 
         pageTo(0);
+        // Only a day one page back is yesterday; a week shows its start: 6 + 7 days before today.
+        assertEquals(Arrays.asList(LOADING, dated(13 * 86400000L), LOADING), labels());
         pageTo(0);
         // Weeks end at the coming midnight: two windows back starts 6 + 14 days before today's.
         assertEquals(Arrays.asList(LOADING, dated(20 * 86400000L), LOADING), labels());
+
+        // Zoom 4 shows the current month and the two before it; one page back starts that long
+        // before them.
+        Calendar month = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
+        month.clear();
+        month.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1);
+        month.add(Calendar.MONTH, -2);
+        long start = month.getTimeInMillis();
+        month.add(Calendar.MONTH, 3);
+        graph.setNewZoomLevel(4);
+        pageTo(0);
+        assertEquals(Arrays.asList(LOADING, dated(new Date(2 * start - month.getTimeInMillis())),
+                LOADING), labels());
     }
 }
