@@ -27,7 +27,7 @@ public class DeviceListActivity extends SelvarelActivity {
 
         setContentView(R.layout.activity_device_list);
 
-        listView = (ListView) findViewById(R.id.activity_device_list_listView);
+        listView = findViewById(R.id.activity_device_list_listView);
         showDevices();
     }
 

@@ -46,7 +46,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
         getActionBar().setTitle(R.string.known_devices);
         getActionBar().setDisplayShowTitleEnabled(true);
 
-        listView = (ListView) findViewById(R.id.activity_master_settings_listView);
+        listView = findViewById(R.id.activity_master_settings_listView);
 
         mAdapter = new MasterAlarmBoxAdapter();
         listView.setAdapter(mAdapter);
@@ -187,7 +187,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
             if (convertView == null) {
                 if (type == TYPE_SECTION_HEADER) {
                     convertView = getLayoutInflater().inflate(R.layout.list_header, parent, false);
-                    TextView textView = (TextView) convertView.findViewById(R.id.list_header_textView);
+                    TextView textView = convertView.findViewById(R.id.list_header_textView);
 
                     // Headers act only as blank spacers.
                     textView.setText("");
@@ -196,17 +196,17 @@ public class MasterSettingsActivity extends SelvarelActivity {
 
                     convertView = getLayoutInflater().inflate(R.layout.list_item_ambientdevice_master, parent, false);
 
-                    holder.name = (TextView) convertView.findViewById(R.id.list_item_alarmbox_master_deviceName);
-                    holder.address = (TextView) convertView.findViewById(R.id.list_item_alarmbox_master_address);
-                    holder.deleteButton = (ImageButton) convertView.findViewById(R.id.list_item_alarmbox_master_deleteButton);
-                    holder.upButton = (ImageButton) convertView.findViewById(R.id.list_item_alarmbox_master_upButton);
-                    holder.downButton = (ImageButton) convertView.findViewById(R.id.list_item_alarmbox_master_downButton);
+                    holder.name = convertView.findViewById(R.id.list_item_alarmbox_master_deviceName);
+                    holder.address = convertView.findViewById(R.id.list_item_alarmbox_master_address);
+                    holder.deleteButton = convertView.findViewById(R.id.list_item_alarmbox_master_deleteButton);
+                    holder.upButton = convertView.findViewById(R.id.list_item_alarmbox_master_upButton);
+                    holder.downButton = convertView.findViewById(R.id.list_item_alarmbox_master_downButton);
                     convertView.setTag(holder);
                 } else if (type == TYPE_VERSION) {
                     convertView = getLayoutInflater().inflate(R.layout.list_item_master_settings_version, parent, false);
 
-                    holderVersion.titleLeft = (TextView) convertView.findViewById(R.id.list_item_master_settings_versionNameTextView);
-                    holderVersion.titleRight = (TextView) convertView.findViewById(R.id.list_item_master_settings_versionNumTextView);
+                    holderVersion.titleLeft = convertView.findViewById(R.id.list_item_master_settings_versionNameTextView);
+                    holderVersion.titleRight = convertView.findViewById(R.id.list_item_master_settings_versionNumTextView);
                     convertView.setTag(holderVersion);
                 }
             } else {

@@ -118,7 +118,7 @@ public class ScreensTest {
     }
 
     private static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.activity_master_settings_listView);
+        return activity.findViewById(R.id.activity_master_settings_listView);
     }
 
     private static void click(ListView listView, int row, int buttonId) {
@@ -139,7 +139,7 @@ public class ScreensTest {
         // The device names, then the action bar: the app's title and the Settings item.
         assertEquals(Arrays.asList("Kitchen", "Garden", "Ambient", "Settings"),
                 shown(launcher.get().getWindow().getDecorView()));
-        ListView names = (ListView) launcher.get().findViewById(R.id.activity_device_list_listView);
+        ListView names = launcher.get().findViewById(R.id.activity_device_list_listView);
         ActivityController<MasterSettingsActivity> settings = openSettings(launcher);
         Intent started = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         assertEquals(MasterSettingsActivity.class.getName(), started.getComponent().getClassName());

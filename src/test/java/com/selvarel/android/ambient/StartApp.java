@@ -1,7 +1,6 @@
 package com.selvarel.android.ambient;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import com.selvarel.android.ambient.ambientDevice.AmbientDeviceManager;
 
@@ -40,7 +39,7 @@ public class StartApp {
     private static void show(Activity activity, int listViewId) {
         System.out.println("== " + activity.getClass().getSimpleName() + ": "
                 + activity.getActionBar().getTitle());
-        for (String row : ScreensTest.rows((ListView) activity.findViewById(listViewId))) {
+        for (String row : ScreensTest.rows(activity.findViewById(listViewId))) {
             System.out.println("   | " + row);
         }
     }

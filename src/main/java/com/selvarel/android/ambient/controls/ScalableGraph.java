@@ -46,7 +46,7 @@ public class ScalableGraph extends LinearLayout {
         timestamp2 = 0;
         mSelectedPageIndex = 1;
         mZoom = 1;
-        mViewPager = (ViewPager) findViewById(R.id.layout_scalablegraph_viewPager);
+        mViewPager = findViewById(R.id.layout_scalablegraph_viewPager);
         mAdapter = new ConditionsPagerAdapter();
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(mSelectedPageIndex);
@@ -174,9 +174,8 @@ public class ScalableGraph extends LinearLayout {
                     (LayoutInflater) container.getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = mLayoutInflaterInf.inflate(R.layout.page_conditions_graph, null);
-            TextView tv = (TextView) view.findViewById(R.id.activity_conditions_page_dateText);
-            TextView noDataTemp =
-                    (TextView) view.findViewById(R.id.activity_conditions_page_tempNoData);
+            TextView tv = view.findViewById(R.id.activity_conditions_page_dateText);
+            TextView noDataTemp = view.findViewById(R.id.activity_conditions_page_tempNoData);
             if (position == 1) {
                 Log.d(TAG, "drawing view offset: " + mOffset);
                 if (mOffset == 0) {
@@ -211,7 +210,7 @@ public class ScalableGraph extends LinearLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override

@@ -43,7 +43,7 @@ public class ScalableGraphTest {
         graph = new ScalableGraph(activity, Robolectric.buildAttributeSet().build());
         activity.setContentView(graph);
         shadowOf(Looper.getMainLooper()).idle();
-        pager = (ViewPager) graph.findViewById(R.id.layout_scalablegraph_viewPager);
+        pager = graph.findViewById(R.id.layout_scalablegraph_viewPager);
     }
 
     /** The page labels from left (older) to right (newer). */
