@@ -30,7 +30,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
     private static final String TAG = MasterSettingsActivity.class.getSimpleName();
     private ListView listView;
     private MasterAlarmBoxAdapter mAdapter;
-    private int alarmBoxToDelete = -1;
+    private int deviceToDelete = -1;
     /**
      * Text shown in the version row.
      */
@@ -85,7 +85,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
      */
     public class MasterAlarmBoxAdapter extends BaseAdapter {
         public static final int TYPE_SECTION_HEADER = 0;
-        public static final int TYPE_ALARMBOX = 1;
+        public static final int TYPE_AMBIENT_DEVICE = 1;
         public static final int TYPE_VERSION = 2;
 
         @Override
@@ -110,9 +110,9 @@ public class MasterSettingsActivity extends SelvarelActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int type = TYPE_ALARMBOX;
-            // With no devices, row 0 keeps TYPE_ALARMBOX so the placeholder can reuse the device
-            // row layout.
+            int type = TYPE_AMBIENT_DEVICE;
+            // With no devices, row 0 keeps TYPE_AMBIENT_DEVICE so the placeholder can reuse the
+            // device row layout.
             if (AmbientDeviceManager.get(MasterSettingsActivity.this).getAmbientDevices().size() == 0) {
                 if (position != 0){
                     if (position == 1) {
@@ -191,7 +191,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
 
                     // Headers act only as blank spacers.
                     textView.setText("");
-                } else if (type == TYPE_ALARMBOX) {
+                } else if (type == TYPE_AMBIENT_DEVICE) {
                     holder = new ViewHolder();
 
                     convertView = getLayoutInflater().inflate(R.layout.list_item_ambientdevice_master, parent, false);
@@ -210,7 +210,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
                     convertView.setTag(holderVersion);
                 }
             } else {
-                if (type == TYPE_ALARMBOX) {
+                if (type == TYPE_AMBIENT_DEVICE) {
                     holder = (ViewHolder) convertView.getTag();
                 } else if (type == TYPE_VERSION) {
                     holderVersion = (ViewHolderVersion) convertView.getTag();
@@ -270,11 +270,11 @@ public class MasterSettingsActivity extends SelvarelActivity {
                 int deviceCount = AmbientDeviceManager.get(MasterSettingsActivity.this).getAmbientDeviceCount();
 
                 // fill the row for the device at this position
-                AmbientDeviceManager tempAlarmManager = AmbientDeviceManager.get(MasterSettingsActivity.this);
+                AmbientDeviceManager deviceManager = AmbientDeviceManager.get(MasterSettingsActivity.this);
                 // Device rows come first, so the list position is the same as the device index.
-                AmbientDevice tempAlarmBox = tempAlarmManager.getAmbientDevice(position);
-                holder.name.setText(tempAlarmBox.getName());
-                holder.address.setText(tempAlarmBox.getAddress());
+                AmbientDevice device = deviceManager.getAmbientDevice(position);
+                holder.name.setText(device.getName());
+                holder.address.setText(device.getAddress());
                 holder.address.setVisibility(View.GONE);
 
                 holder.deleteButton.setVisibility(View.VISIBLE);
@@ -324,11 +324,10 @@ public class MasterSettingsActivity extends SelvarelActivity {
             // direct child of the ListView.
             View row = (View) v.getParent();
             ListView lv = (ListView) row.getParent();
-            final int k = lv.getPositionForView(row);
 
             // Kept in a field because the dialog's positive callback runs later, after this method
             // has returned.
-            alarmBoxToDelete = k;
+            deviceToDelete = lv.getPositionForView(row);
 
             new AlertDialog.Builder(MasterSettingsActivity.this)
                 .setTitle(R.string.delete_sensor)
@@ -336,12 +335,12 @@ public class MasterSettingsActivity extends SelvarelActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // continue with delete
-                        AmbientDeviceManager tempAlarmManager = AmbientDeviceManager.get(MasterSettingsActivity.this);
-                        ArrayList<AmbientDevice> tempList = tempAlarmManager.getAmbientDevices();
+                        AmbientDeviceManager deviceManager = AmbientDeviceManager.get(MasterSettingsActivity.this);
+                        ArrayList<AmbientDevice> devices = deviceManager.getAmbientDevices();
 
                         // The row position is used directly as the device index, which only holds
                         // because device rows start at position 0.
-                        tempAlarmManager.deleteAmbientDevice(tempList.get(alarmBoxToDelete));
+                        deviceManager.deleteAmbientDevice(devices.get(deviceToDelete));
 
                         // The row count and the arrow visibility both depend on the device count,
                         // so the whole list is redrawn.
@@ -352,7 +351,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling resets the pending index to -1, meaning no deletion is
                         // pending.
-                        alarmBoxToDelete = -1;
+                        deviceToDelete = -1;
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -365,10 +364,9 @@ public class MasterSettingsActivity extends SelvarelActivity {
         public void onClick(View v) {
             View row = (View) v.getParent();
             ListView lv = (ListView) row.getParent();
-            final int k = lv.getPositionForView(row);
-            // The up arrow is hidden on row 0, so k-1 is never negative here.
-            int i = k-1;
-            AmbientDeviceManager.get(MasterSettingsActivity.this).swapAmbientDeviceIndexForIndex(k, i);
+            final int position = lv.getPositionForView(row);
+            // The up arrow is hidden on row 0, so position-1 is never negative here.
+            AmbientDeviceManager.get(MasterSettingsActivity.this).swapAmbientDeviceIndexForIndex(position, position-1);
 
             mAdapter.notifyDataSetChanged();
         }
@@ -379,12 +377,11 @@ public class MasterSettingsActivity extends SelvarelActivity {
         public void onClick(View v) {
             View row = (View) v.getParent();
             ListView lv = (ListView) row.getParent();
-            final int k = lv.getPositionForView(row);
-            // The down arrow is hidden on the last device row, so k+1 stays below the device
-            // count.
-            int i = k+1;
+            final int position = lv.getPositionForView(row);
+            // The down arrow is hidden on the last device row, so position+1 stays below the
+            // device count.
 
-            AmbientDeviceManager.get(MasterSettingsActivity.this).swapAmbientDeviceIndexForIndex(k, i);
+            AmbientDeviceManager.get(MasterSettingsActivity.this).swapAmbientDeviceIndexForIndex(position, position+1);
 
             mAdapter.notifyDataSetChanged();
         }
