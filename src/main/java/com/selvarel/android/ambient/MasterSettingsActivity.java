@@ -149,7 +149,7 @@ public class MasterSettingsActivity extends SelvarelActivity {
             boolean isEnabled = false;
 
             if (AmbientDeviceManager.get(MasterSettingsActivity.this).getAmbientDevices().size() == 0) {
-                if (position != 0 && position != 1 && position == 2) {
+                if (position == 2) {
                     isEnabled = true;
                 }
             } else if (position >= AmbientDeviceManager.get(MasterSettingsActivity.this).getAmbientDevices().size()) {
@@ -192,8 +192,6 @@ public class MasterSettingsActivity extends SelvarelActivity {
                     // Headers act only as blank spacers.
                     textView.setText("");
                 } else if (type == TYPE_AMBIENT_DEVICE) {
-                    holder = new ViewHolder();
-
                     convertView = getLayoutInflater().inflate(R.layout.list_item_ambientdevice_master, parent, false);
 
                     holder.name = convertView.findViewById(R.id.list_item_alarmbox_master_deviceName);
