@@ -28,7 +28,7 @@ public class ScalableGraph extends LinearLayout {
     private int mZoom;
     private String mDeviceAddress;
     private GestureDetector mDetector;
-    private long timestamp1, timestamp2;
+    private long mWindowStart, mWindowEnd;
     private ViewPager mViewPager;
     private ConditionsPagerAdapter mAdapter;
 
@@ -42,8 +42,8 @@ public class ScalableGraph extends LinearLayout {
         inflater.inflate(R.layout.layout_scalablegraph, this);
 
         mOffset = 0;
-        timestamp1 = 0;
-        timestamp2 = 0;
+        mWindowStart = 0;
+        mWindowEnd = 0;
         mSelectedPageIndex = 1;
         mZoom = 1;
         mViewPager = findViewById(R.id.layout_scalablegraph_viewPager);
@@ -52,7 +52,7 @@ public class ScalableGraph extends LinearLayout {
         mViewPager.setCurrentItem(mSelectedPageIndex);
 
         //listener that shifts the shown range when paging settles
-        mViewPager.setOnPageChangeListener(mOnPageChangerListener);
+        mViewPager.setOnPageChangeListener(mOnPageChangeListener);
         updateTimestamps();
         a.recycle();
     }
@@ -76,48 +76,48 @@ public class ScalableGraph extends LinearLayout {
         // exactly on the hour or at midnight.
         cal1.clear();
         // An unknown zoom level leaves both timestamps at 0.
-        long use_this_timestamp1 = 0, use_this_timestamp2 = 0;
+        long windowStart = 0, windowLength = 0;
         if (mZoom == 0) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH), calNow.get(Calendar.HOUR_OF_DAY), 0);
-            use_this_timestamp1 = cal1.getTime().getTime();
-            use_this_timestamp2 = 3600000;
+            windowStart = cal1.getTime().getTime();
+            windowLength = 3600000;
         } else if (mZoom == 1) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
-            use_this_timestamp1 = cal1.getTime().getTime();
-            use_this_timestamp2 = 86400000;
+            windowStart = cal1.getTime().getTime();
+            windowLength = 86400000;
         } else if (mZoom == 2) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
             // Seven-day window ending at the coming midnight: midnight six days ago plus 604800000
             // ms.
-            use_this_timestamp1 = cal1.getTime().getTime() - 518400000;//minus 6 days
-            use_this_timestamp2 = 604800000;
+            windowStart = cal1.getTime().getTime() - 518400000;//minus 6 days
+            windowLength = 604800000;
         } else if (mZoom == 3) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
             // Likewise 27 days back plus a 28-day length ends at the coming midnight.
-            use_this_timestamp1 = cal1.getTime().getTime() - 2332800000L;//minus 27 days
-            use_this_timestamp2 = 2419200000L;//28 days
+            windowStart = cal1.getTime().getTime() - 2332800000L;//minus 27 days
+            windowLength = 2419200000L;//28 days
         } else if (mZoom == 4) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH), 1);
             cal1.add(Calendar.MONTH, -2);
             // Starts on the 1st of the month two months back and runs to the 1st of the next
             // month, so the current month is the last of the three.
-            use_this_timestamp1 = cal1.getTime().getTime();
+            windowStart = cal1.getTime().getTime();
             cal1.add(Calendar.MONTH, 3);
-            use_this_timestamp2 = cal1.getTime().getTime() - use_this_timestamp1;
+            windowLength = cal1.getTime().getTime() - windowStart;
         }
         // Each offset step moves back one whole window; for zoom 1 and offset 2 the range runs
         // from midnight two days ago to midnight yesterday.
-        use_this_timestamp1 = use_this_timestamp1 - (mOffset * use_this_timestamp2);
-        timestamp1 = use_this_timestamp1;
-        timestamp2 = use_this_timestamp1 + use_this_timestamp2;
-        Log.d(TAG, "timestamp1: " + timestamp1 + " timestamp2: " + timestamp2);
+        windowStart = windowStart - (mOffset * windowLength);
+        mWindowStart = windowStart;
+        mWindowEnd = windowStart + windowLength;
+        Log.d(TAG, "mWindowStart: " + mWindowStart + " mWindowEnd: " + mWindowEnd);
     }
 
-    private ViewPager.OnPageChangeListener mOnPageChangerListener = new ViewPager.OnPageChangeListener() {
+    private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
@@ -148,7 +148,7 @@ public class ScalableGraph extends LinearLayout {
     };
 
     /**
-     * Timestamps must be updated before the reload, because instantiateItem reads timestamp1 for
+     * Timestamps must be updated before the reload, because instantiateItem reads mWindowStart for
      * the centre label.
      */
     private void updateTimestampsAndReload() {
@@ -169,11 +169,10 @@ public class ScalableGraph extends LinearLayout {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = null;
-            LayoutInflater mLayoutInflaterInf =
+            LayoutInflater layoutInflater =
                     (LayoutInflater) container.getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mLayoutInflaterInf.inflate(R.layout.page_conditions_graph, null);
+            View view = layoutInflater.inflate(R.layout.page_conditions_graph, null);
             TextView tv = view.findViewById(R.id.activity_conditions_page_dateText);
             TextView noDataTemp = view.findViewById(R.id.activity_conditions_page_tempNoData);
             if (position == 1) {
@@ -183,15 +182,15 @@ public class ScalableGraph extends LinearLayout {
                 } else if (mOffset == 1 && mZoom == 1) {//only a day window is yesterday
                     tv.setText(R.string.yesterday);
                 } else {
-                    Date nowDate = new Date(timestamp1);
+                    Date startDate = new Date(mWindowStart);
                     DateFormat dateFormatter =
                             DateFormat
                                     .getDateInstance(DateFormat.LONG, Locale.getDefault());
 
                     SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
-                    String dayOfTheWeek = sdf.format(nowDate);
+                    String dayOfTheWeek = sdf.format(startDate);
 
-                    tv.setText(dayOfTheWeek + ", " + dateFormatter.format(nowDate));
+                    tv.setText(dayOfTheWeek + ", " + dateFormatter.format(startDate));
                 }
             } else {
                 // Side pages only show a placeholder until they become the centre page.
