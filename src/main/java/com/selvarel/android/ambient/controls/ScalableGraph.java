@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -81,19 +82,18 @@ public class ScalableGraph extends LinearLayout {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH), calNow.get(Calendar.HOUR_OF_DAY), 0);
             windowStart = cal1.getTime().getTime();
-            windowLength = 3600000;
+            windowLength = DateUtils.HOUR_IN_MILLIS;
         } else if (mZoom == 1) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
             windowStart = cal1.getTime().getTime();
-            windowLength = 86400000;
+            windowLength = DateUtils.DAY_IN_MILLIS;
         } else if (mZoom == 2) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
-            // Seven-day window ending at the coming midnight: midnight six days ago plus 604800000
-            // ms.
+            // Seven-day window ending at the coming midnight: midnight six days ago plus a week.
             windowStart = cal1.getTime().getTime() - 518400000;//minus 6 days
-            windowLength = 604800000;
+            windowLength = DateUtils.WEEK_IN_MILLIS;
         } else if (mZoom == 3) {
             cal1.set(calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH),
                     calNow.get(Calendar.DAY_OF_MONTH));
