@@ -378,7 +378,6 @@ public class MasterSettingsActivity extends SelvarelActivity {
             final int position = lv.getPositionForView(row);
             // The down arrow is hidden on the last device row, so position+1 stays below the
             // device count.
-
             AmbientDeviceManager.get(MasterSettingsActivity.this).swapAmbientDeviceIndexForIndex(position, position+1);
 
             mAdapter.notifyDataSetChanged();
